@@ -32,7 +32,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 /**
  * Shows the certificate choice dialog and reports the choice back through chosenAlias, the Signer
- * fields and the certSelected flag, which the main thread polls.
+ * fields, selectionError and the certSelected flag, which the main thread polls.
  */
 public class Gui {
 
@@ -41,10 +41,13 @@ public class Gui {
     private String chosenAlias = null;
 
     /**
-     * Set only after the Signer has been given the chosen key material. A thread that reads true
-     * here therefore also sees those earlier writes.
+     * Set only after the Signer has been given the chosen key material, or selectionError the
+     * reason it could not be. A thread that reads true here therefore also sees those earlier
+     * writes.
      */
     protected AtomicBoolean certSelected = new AtomicBoolean(false);
+
+    protected Exception selectionError = null;
 
     private JProgressBar progressBar;
 
@@ -173,6 +176,7 @@ public class Gui {
                         encrypter.setCertificate(keyStore.getCertificate(chosenAlias));
                     } catch (KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
                         e.printStackTrace();
+                        selectionError = e;
                     }
                 }
                 // set the shared flag so the polling main thread sees the change

@@ -35,6 +35,9 @@ public class Main {
                     // instead.
                     Thread.sleep(100);
                 }
+                if (gui.selectionError != null) {
+                    throw gui.selectionError;
+                }
                 String selectedAlias = gui.getChosenAlias();
                 if (selectedAlias == null || selectedAlias.isEmpty()) {
                     // No certificate was resolved: no reply is sent, and finally ends the process.
