@@ -57,7 +57,7 @@ public class Gui {
         return chosenAlias;
     }
 
-    public Gui(TreeMap<String, String> certificates, Signer encrypter, KeyStore keyStore) throws ClassNotFoundException,
+    public Gui(TreeMap<String, String> certificates, Signer signer, KeyStore keyStore) throws ClassNotFoundException,
             InstantiationException, IllegalAccessException, UnsupportedLookAndFeelException, IOException {
         // getResourceAsStream returns null when main.properties is not on the classpath, and
         // Properties.load then throws, so the dialog is never built.
@@ -169,11 +169,11 @@ public class Gui {
                 // set so the main thread can go on and stop.
                 if (!(chosenAlias == null || "".equals(chosenAlias))) {
                     try {
-                        encrypter.setChain(keyStore.getCertificateChain(chosenAlias));
+                        signer.setChain(keyStore.getCertificateChain(chosenAlias));
                         // Entries from the Windows store are read with a null password.
-                        encrypter.setPrivateKey((PrivateKey) keyStore.getKey(chosenAlias,
+                        signer.setPrivateKey((PrivateKey) keyStore.getKey(chosenAlias,
                                 null));
-                        encrypter.setCertificate(keyStore.getCertificate(chosenAlias));
+                        signer.setCertificate(keyStore.getCertificate(chosenAlias));
                     } catch (KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException e) {
                         e.printStackTrace();
                         selectionError = e;

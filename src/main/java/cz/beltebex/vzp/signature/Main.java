@@ -26,9 +26,9 @@ public class Main {
             if (!"getPublicKey".equals(command)) {
                 throw new IllegalArgumentException("Unknown command");
             } else {
-                Signer encrypter = Signer.getInstance();
+                Signer signer = Signer.getInstance();
                 KeyStore keyStore = Signer.getMSWindowsPersonalKeyStore();
-                Gui gui = new Gui(encrypter.getCertificates(keyStore), encrypter, keyStore);
+                Gui gui = new Gui(signer.getCertificates(keyStore), signer, keyStore);
                 // waiting for key-certificate selection
                 while (!gui.certSelected.get()) {
                     // Waits until the dialog sets the flag. Closing the dialog exits the process
@@ -47,7 +47,7 @@ public class Main {
                 JSONObject jsonResponse = new JSONObject();
                 // The full encoded certificate is sent under the key "publicKey", not the bare
                 // public key.
-                String publicKeyBase64 = Base64.getEncoder().encodeToString(encrypter.getCertificate().getEncoded());
+                String publicKeyBase64 = Base64.getEncoder().encodeToString(signer.getCertificate().getEncoded());
                 System.err.println("publicKey: " + publicKeyBase64);
                 jsonResponse.put("publicKey", publicKeyBase64);
                 browser.sendMessage(jsonResponse.toString());
@@ -75,7 +75,7 @@ public class Main {
                         byte[] digest = java.util.Base64.getDecoder().decode(hash);
                         byte[] cms = null;
 
-                        cms = encrypter.signCMS(digest, encrypter.getPrivateKey(), (X509Certificate[]) encrypter.getChain());
+                        cms = signer.signCMS(digest, signer.getPrivateKey(), (X509Certificate[]) signer.getChain());
 
                         jsonObject.put("hash", hash);
                         String signatureBase64 = Base64.getEncoder().encodeToString(cms);
