@@ -104,8 +104,7 @@ public class Gui {
 
         // The items are the very String objects held in certificates.values(). The OK handler
         // relies on this to map an item back to its alias by reference.
-        @SuppressWarnings("unchecked")
-        JComboBox<Object> comboBox = new JComboBox(certificates.values()
+        JComboBox<Object> comboBox = new JComboBox<>(certificates.values()
                 .toArray());
 
         // With nothing preselected, the OK button stays disabled until a combo selection fires the

@@ -72,10 +72,8 @@ public class Main {
                         outputArray.put(jsonObject);
                         gui.setProgressbarValue(i + 1);
                     } else {
-                        byte[] digest = java.util.Base64.getDecoder().decode(hash);
-                        byte[] cms = null;
-
-                        cms = signer.signCMS(digest, signer.getPrivateKey(), (X509Certificate[]) signer.getChain());
+                        byte[] digest = Base64.getDecoder().decode(hash);
+                        byte[] cms = signer.signCMS(digest, signer.getPrivateKey(), (X509Certificate[]) signer.getChain());
 
                         jsonObject.put("hash", hash);
                         String signatureBase64 = Base64.getEncoder().encodeToString(cms);

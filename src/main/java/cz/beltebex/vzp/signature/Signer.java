@@ -284,7 +284,7 @@ public class Signer {
         }
 	}
 
-    public java.security.PrivateKey getPrivateKey() {
+    public PrivateKey getPrivateKey() {
         return privateKey;
     }
 
